@@ -16,7 +16,7 @@ import net.md_5.bungee.config.YamlConfiguration;
 public class Config {
 
     private Main plugin;
-    static net.md_5.bungee.config.Configuration config;
+    static Configuration config;
     static File conf;
     static Logger logger = ProxyServer.getInstance().getLogger();
 
@@ -26,7 +26,7 @@ public class Config {
     }
     public void setupConfig()
     {
-        this.conf = new File(plugin.getDataFolder(), "config.yml");
+        conf = new File(plugin.getDataFolder(), "config.yml");
         if(!new File(plugin.getDataFolder(), "config.yml").exists())
         {
             saveDefaultConfig();
@@ -101,7 +101,7 @@ public class Config {
             e.printStackTrace();
         }
     }
-    public static net.md_5.bungee.config.Configuration getConfig() {
+    public static Configuration getConfig() {
 
         if (config == null) {
             reloadConfig();
