@@ -42,7 +42,7 @@ public class Commands extends Command {
             sender.sendMessage("");
             if (sender.hasPermission("liteannouncer.admin")) {
                 sender.sendMessage("§7Plugin enabled: §b" + Main.isRun);
-                sender.sendMessage("§7Interval: §r" + (long) Config.getConfig().getInt("Interval") + " §7seconds.");
+                sender.sendMessage("§7Interval: §r" + Config.getConfig().getInt("Interval") + " §7seconds.");
                 sender.sendMessage("§a/announcer reload§7 - reload config file.");
                 sender.sendMessage("§a/announcer on/off§7 - switching the plugin's work.");
                 sender.sendMessage("§a/announcer interval <secs>§7 - set interval.");
@@ -82,7 +82,7 @@ public class Commands extends Command {
             if (!sender.hasPermission("liteannouncer.admin")) {
                 sender.sendMessage(pmsg);
             } else {
-                Long pint = (long) Config.getConfig().getInt("Interval");
+                int previousInterval = Config.getConfig().getInt("Interval");
 
                 Config.getConfig().set("Interval", Integer.valueOf(arg[1]));
                 Config.saveConfig();
@@ -91,7 +91,7 @@ public class Commands extends Command {
                     ProxyServer.getInstance().getScheduler().cancel(Main.plugin);
                     Main.runTask();
                 }
-                sender.sendMessage(prefix + "New Interval set to §a" + arg[1] + "§f from §a" + pint + "§f.");
+                sender.sendMessage(prefix + "New Interval set to §a" + arg[1] + "§f from §a" + previousInterval + "§f.");
             }
         }
         if (arg.length >= 2 && arg[0].equalsIgnoreCase("send")) {

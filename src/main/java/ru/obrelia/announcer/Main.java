@@ -75,7 +75,7 @@ public class Main extends Plugin {
                     return;
                 }
             }
-        }, 1L, Long.valueOf(Config.getConfig().getInt("Interval")), TimeUnit.SECONDS);
+        }, 1L, Config.getConfig().getInt("Interval"), TimeUnit.SECONDS);
     }
     private static String variablesSet(String message, ProxiedPlayer player) {
         String afterName = message.replace("%player%", player.getDisplayName());
