@@ -1,6 +1,5 @@
 package ru.obrelia.announcer;
 
-import java.util.Collection;
 import java.util.List;
 
 import net.md_5.bungee.api.ChatColor;
@@ -68,13 +67,12 @@ public class Commands extends Command {
                 String mess = join(arg, ' ', 1, arg.length);
                 List<String> messages = Config.getConfig().getStringList("Messages");
                 messages.add(mess);
-                Collection<String> Count = Config.getConfig().getSection("Messages").getKeys();
-                Integer Counter = Count.size() + 1;
-                Config.getConfig().set("Messages." + Counter, messages);
+                int number = Config.getConfig().getSection("Messages").getKeys().size() + 1;
+                Config.getConfig().set("Messages." + number, messages);
                 Config.saveConfig();
 
                 sender.sendMessage(prefix + "Message addad: §a" + ChatColor.translateAlternateColorCodes('&', mess));
-                sender.sendMessage(prefix + "Number: §a" + Counter);
+                sender.sendMessage(prefix + "Number: §a" + number);
             }
         }
         if (arg.length >= 2 && arg[0].equalsIgnoreCase("interval")) {
@@ -225,13 +223,12 @@ public class Commands extends Command {
             if (!sender.hasPermission("liteannouncer.admin")) {
                 sender.sendMessage(pmsg);
             } else {
-                Collection<String> Count = Config.getConfig().getSection("Messages").getKeys();
-                Integer Counter = Count.size();
-                Config.getConfig().set("Messages." + Counter, null);
+                int number = Config.getConfig().getSection("Messages").getKeys().size();
+                Config.getConfig().set("Messages." + number, null);
                 Config.saveConfig();
 
-                if (Counter != 0) {
-                    sender.sendMessage(prefix + "Number of removed message: §c" + Counter);
+                if (number != 0) {
+                    sender.sendMessage(prefix + "Number of removed message: §c" + number);
                 } else {
                     sender.sendMessage(prefix + "All messages already deleted");
                 }
@@ -262,10 +259,9 @@ public class Commands extends Command {
                 sender.sendMessage(pmsg);
             } else {
 
-                Collection<String> Count = Config.getConfig().getSection("Messages").getKeys();
-                Integer Counter = Count.size();
+                int count = Config.getConfig().getSection("Messages").getKeys().size();
 
-                for (int i = 0; i <= Counter; i++) {
+                for (int i = 0; i <= count; i++) {
                     List<String> message = Config.getConfig().getStringList("Messages." + i);
                     for (String l : message) {
                         sender.sendMessage(ChatColor.translateAlternateColorCodes('&', i + ". " + l));

@@ -1,6 +1,5 @@
 package ru.obrelia.announcer;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
@@ -66,9 +65,7 @@ public class Main extends Plugin {
                             }
                         }
                         // Wrap around to the first message after the last one has been sent
-                        Collection<String> multiSetToCount = Config.getConfig().getSection("Messages").getKeys();
-                        Integer multiSetCounter = (multiSetToCount.size());
-                        if (multiSetCounter < nextMessage)
+                        if (Config.getConfig().getSection("Messages").getKeys().size() < nextMessage)
                             nextMessage = 1;
                     }
                 } catch (ArrayIndexOutOfBoundsException e) {
