@@ -107,7 +107,7 @@ public class Commands extends Command {
                         if (servers.contains(pl.getServer().getInfo().getName())) {
 
                         } else if (Config.getConfig().getBoolean("enableVariables")) {
-                            pl.sendMessage(ChatColor.translateAlternateColorCodes('&', Commands.variablesSet(message, pl)));
+                            pl.sendMessage(ChatColor.translateAlternateColorCodes('&', variablesSet(message, pl)));
                         } else {
                             pl.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
                         }
@@ -185,19 +185,19 @@ public class Commands extends Command {
                 if (Config.getConfig().getSection("Messages").getKeys().size() >= number) {
 
                     List<String> strings = Config.getConfig().getStringList("Messages." + number);
-                    int snum = Integer.valueOf(arg[2]);
+                    int lineNumber = Integer.valueOf(arg[2]);
 
-                    if (strings.size() >= snum) {
+                    if (strings.size() >= lineNumber) {
                         if (strings.size() != 1) {
-                            strings.remove(snum - 1);
+                            strings.remove(lineNumber - 1);
                             Config.getConfig().set("Messages." + number, strings);
                             Config.saveConfig();
-                            sender.sendMessage(prefix + "Line number §a" + snum + "§f remoed from message number §a" + number);
+                            sender.sendMessage(prefix + "Line number §a" + lineNumber + "§f remoed from message number §a" + number);
                         } else {
                             sender.sendMessage(prefix + "You can't delete last string!");
                         }
                     } else {
-                        sender.sendMessage(prefix + "Line §c" + snum + "§f in message §a" + number + "§f doesn't exist!");
+                        sender.sendMessage(prefix + "Line §c" + lineNumber + "§f in message §a" + number + "§f doesn't exist!");
                     }
                 } else {
                     sender.sendMessage(prefix + "Message number §c" + number + "§f doesn't exists!");
