@@ -27,7 +27,7 @@ public class Config {
     public void setupConfig()
     {
         conf = new File(plugin.getDataFolder(), "config.yml");
-        if(!new File(plugin.getDataFolder(), "config.yml").exists())
+        if(!conf.exists())
         {
             saveDefaultConfig();
 
